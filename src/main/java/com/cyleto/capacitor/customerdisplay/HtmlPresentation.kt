@@ -70,8 +70,10 @@ class HtmlPresentation(
 
         wv.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
+                // The blank placeholder replaces a failed page, whose own finish may never come.
+                if (url == "about:blank") lastMainFrameFailed = false
                 if (url.isNullOrEmpty() || url == "about:blank") return
-                // A failed main-frame load still ends in onPageFinished; this swallows that one
+                // A failed main-frame load may still end in onPageFinished; this swallows that one
                 // call so a failure is neither reported as success nor resets the backoff.
                 if (lastMainFrameFailed) {
                     lastMainFrameFailed = false

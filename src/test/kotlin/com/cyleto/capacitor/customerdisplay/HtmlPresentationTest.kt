@@ -158,6 +158,14 @@ class HtmlPresentationTest {
         presentation.loadUrl(page)
         failLoad()
         assertReloadAfter(2_000)
+        // A failed page whose own finish never comes: the blank placeholder's finish ends it.
+        httpError(404)
+        client.onPageFinished(webView, "about:blank")
+        assertReloadAfter(4_000)
+        client.onPageFinished(webView, page)
+        assertEquals(listOf(page, page), finished)
+        failLoad()
+        assertReloadAfter(2_000)
     }
 
     @Test
