@@ -11,6 +11,7 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -53,10 +54,10 @@ class HtmlPresentation(
         wv.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+            cacheMode = WebSettings.LOAD_DEFAULT
             useWideViewPort = true
             loadWithOverviewMode = true
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             allowContentAccess = true
             allowFileAccess = true
             setMediaPlaybackRequiresUserGesture(false)
