@@ -92,10 +92,10 @@ class HtmlPresentation(
                 if (request?.isForMainFrame != true) return
                 // Failures of the blank placeholder are ignored, otherwise each retry would
                 // trigger another.
-                if (request.url?.toString().orEmpty() == "about:blank") return
+                if (request.url?.toString() == "about:blank") return
                 handleMainFrameFailure(
                     view = view,
-                    errorCode = error?.errorCode ?: -1,
+                    errorCode = error?.errorCode ?: WebViewClient.ERROR_UNKNOWN,
                     description = error?.description?.toString()
                 )
             }
